@@ -32,7 +32,7 @@ public class CDeFileMgr {
 	}
 	
 	//将strSrc内容拷贝到strDes，bRewrite表示是否覆盖文件,0成功，-1失败
- private static int myCopyFile(String strSrc, String strDes, boolean bRewrite){ 
+ static int myCopyFile(String strSrc, String strDes, boolean bRewrite){ 
 		File fSrc = new File(strSrc);
 		File fDes = new File(strDes);
  	   

@@ -187,12 +187,13 @@ public class NetRegActivity extends BaseActivity {
 					    } catch (IOException e) {
 							e.printStackTrace();
 					    }
-					    
-						//跳转到显示
+						}
+					}
+					//跳转到显示
+					if(0 == nRet){
 					    Intent intentToStart = new Intent(NetRegActivity.this, StartActivity.class);
 					    intentToStart.putExtra(EXTRA_FILEPATH_NET, strFilePath);
 					    NetRegActivity.this.startActivity(intentToStart);
-						}
 					}
 					return nRet;
 				}
