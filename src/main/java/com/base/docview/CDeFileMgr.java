@@ -2,7 +2,6 @@ package com.base.docview;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 public class CDeFileMgr {
 	private static String strKeyForRandom					=	"YOUR_RANDOM_KEY";					//对随机数进行加解密的初始密钥串
@@ -51,16 +50,7 @@ public class CDeFileMgr {
 
  		try{
  		    
- 		    FileInputStream fosfrom = new FileInputStream(fSrc);    
- 		    FileOutputStream fosto = new FileOutputStream(fDes); 
- 		                
- 		    byte bt[] = new byte[1024];    
- 		    int c;    
- 		    while ((c = fosfrom.read(bt)) > 0) {    
- 		    	 fosto.write(bt, 0, c);    
- 		    }    
- 		    fosfrom.close();    
- 		     fosto.close(); 		      		 		      		
+ 		    CGlobalFun.saveToFile(strDes, new FileInputStream(fSrc));
  		}
  		catch (Exception ex){	
  		} 

@@ -53,18 +53,18 @@ public class CGlobalFun {
 		}
 		return null != strName ? strName : uri.getLastPathSegment();
 	}
-	public static void saveToFile(String strPath, InputStream is) throws IOException{//将流保存到文件
-		FileOutputStream fos = new FileOutputStream(strPath);
+	public static void saveToFile(String strPath, InputStream fosfrom) throws IOException{//将流保存到文件
+		FileOutputStream fosto = new FileOutputStream(strPath);
 		try{
 			byte bt[] = new byte[1024];
 			int c;
-			while ((c = is.read(bt)) > 0) {
-				fos.write(bt, 0, c);
+			while ((c = fosfrom.read(bt)) > 0) {
+				fosto.write(bt, 0, c);
 			}
 		}
 		finally{
-			fos.close();
-			is.close();
+			fosfrom.close();
+			fosto.close();
 		}
 	}
 	public static String genRandom(){//产生6位随机数
