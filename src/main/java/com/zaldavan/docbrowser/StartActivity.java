@@ -135,6 +135,7 @@ public class StartActivity extends BaseActivity {
 					CGlobalFun.saveToFile(filePath, is);
 				} catch (IOException e) {
 					e.printStackTrace();
+					filePath = null;
 				}
 			}
 			else{
@@ -143,6 +144,7 @@ public class StartActivity extends BaseActivity {
 					Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Files.FileColumns.DATA}, null, null,null);
 					if (cursor.moveToFirst())
 						uri = Uri.parse(cursor.getString(0));
+					cursor.close();
 				}
 
 				filePath = Uri.decode(uri.getEncodedPath());
