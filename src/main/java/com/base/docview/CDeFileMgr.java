@@ -35,10 +35,10 @@ public class CDeFileMgr {
 		File fSrc = new File(strSrc);
 		File fDes = new File(strDes);
  	   
-		int bRet = -1;
+		int nRet = -1;
  	   //文件必须存在并且可读
  	   if(false == fSrc.exists() || false == fSrc.isFile() || false == fSrc.canRead()){
- 		   return bRet;
+ 		   return nRet;
  	   }  	 
  	   //父目录不存在则创建
  		if(false == fDes.getParentFile().exists()){
@@ -54,7 +54,7 @@ public class CDeFileMgr {
  		}
  		catch (Exception ex){	
  		} 
- 		bRet = 0;		    
- 		return bRet;		
+ 		nRet = 0;		    
+ 		return nRet;		
  	}
 }

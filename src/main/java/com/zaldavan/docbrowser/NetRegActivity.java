@@ -130,7 +130,7 @@ public class NetRegActivity extends BaseActivity {
 		new Thread( new Runnable(){
 				@Override
 				public void run() {
-					Message attaget = Message.obtain();
+					Message msg = Message.obtain();
 	   			
 					//开始注册，从服务器获取激活码
 					int nRet = excuteReg();
@@ -140,9 +140,9 @@ public class NetRegActivity extends BaseActivity {
 					//若成功则直接进入解密文件，否则弹出错误提示
 					if(0 != nRet)
 					{
-						attaget.what = nRet;
+						msg.what = nRet;
 						//向handler发送错误消息
-						handler.sendMessage(attaget);//错误提示
+						handler.sendMessage(msg);//错误提示
 					}
 				}
 				//开始注册，从服务器获取激活码

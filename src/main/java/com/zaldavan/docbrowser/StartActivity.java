@@ -188,9 +188,9 @@ public class StartActivity extends BaseActivity {
 				}
 				//网络注册
 				else if(1 == which){
-					Intent intentLocal = new Intent(CUnitContext.getInstance(), NetRegActivity.class);
-					intentLocal.putExtra(StartActivity.EXTRA_START_ACT,strFileOpen);
-					StartActivity.this.startActivity(intentLocal);
+					Intent intentNet = new Intent(CUnitContext.getInstance(), NetRegActivity.class);
+					intentNet.putExtra(StartActivity.EXTRA_START_ACT,strFileOpen);
+					StartActivity.this.startActivity(intentNet);
 				}
 			}
 		});
