@@ -26,7 +26,7 @@ public class LocalRegActivity extends BaseActivity {
 		strFilePath = intent.getStringExtra(StartActivity.EXTRA_START_ACT);
 		
 		//产生随机数
-		EditText editRandom = (EditText) findViewById(R.id.RandomText);
+		EditText editRandom = findViewById(R.id.RandomText);
 		editRandom.setText(CGlobalFun.genRandom());
 	}
 
@@ -38,11 +38,11 @@ public class LocalRegActivity extends BaseActivity {
 	}
 	public void regClick(View view) throws IOException{//注册
 		//随机数
-		EditText editRandom = (EditText) findViewById(R.id.RandomText);
+		EditText editRandom = findViewById(R.id.RandomText);
 		String strMsgRandom = editRandom.getText().toString();
 
 		//验证码
-		EditText editValidate = (EditText) findViewById(R.id.ValidateText);
+		EditText editValidate = findViewById(R.id.ValidateText);
 		String strMsgValidate = editValidate.getText().toString();
 		strMsgValidate = strMsgValidate.trim();
 		

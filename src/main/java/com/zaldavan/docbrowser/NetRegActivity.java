@@ -72,9 +72,9 @@ public class NetRegActivity extends BaseActivity {
 		Intent intent = getIntent();
 		strFilePath = intent.getStringExtra(StartActivity.EXTRA_START_ACT);
 		
-		EditText editSerIP = (EditText) findViewById(R.id.editServerIP);
-	    EditText editUserName = (EditText) findViewById(R.id.editUserName);
-	    EditText editPswd = (EditText) findViewById(R.id.editPswd);
+		EditText editSerIP = findViewById(R.id.editServerIP);
+	    EditText editUserName = findViewById(R.id.editUserName);
+	    EditText editPswd = findViewById(R.id.editPswd);
 	}
 
 	@Override
@@ -85,15 +85,15 @@ public class NetRegActivity extends BaseActivity {
 	}
 	public void regClick(View view) throws IOException{//注册
 		//从文本框获取ip
-		EditText editSerIP = (EditText) findViewById(R.id.editServerIP);
+		EditText editSerIP = findViewById(R.id.editServerIP);
 		strSerIP = editSerIP.getText().toString();
 		strSerIP = strSerIP.trim();
 		//用户名
-		EditText editUserName = (EditText) findViewById(R.id.editUserName);
+		EditText editUserName = findViewById(R.id.editUserName);
 		strUserName = editUserName.getText().toString();
 		strUserName = strUserName.trim();
 		//密码
-		EditText editPswd = (EditText) findViewById(R.id.editPswd);
+		EditText editPswd = findViewById(R.id.editPswd);
 		strPswd = editPswd.getText().toString();
 		strPswd = strPswd.trim();
 

@@ -33,7 +33,7 @@ public class ViewFile extends BaseActivity {
 		String strFile = getIntent().getStringExtra(StartActivity.EXTRA_START_ACT);
 		if(null == strFile || 0 == strFile.length()){//从首页打开，浏览外部存储
 			setContentView(R.layout.browse);
-			ListView list = (ListView) findViewById(R.id.itemlist);
+			ListView list = findViewById(R.id.itemlist);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -51,7 +51,7 @@ public class ViewFile extends BaseActivity {
 		}
 		//显示文档内容
 		setContentView(R.layout.view);
-		TextView show = (TextView) findViewById(R.id.show);
+		TextView show = findViewById(R.id.show);
 		try{
 			POITextExtractor extractor = ExtractorFactory.createExtractor(new File(strFile));
 			show.setText(extractor.getText());
@@ -83,7 +83,7 @@ public class ViewFile extends BaseActivity {
 				listFile.add(f);
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.itemlist);
+		ListView list = findViewById(R.id.itemlist);
 		list.setAdapter(new SimpleAdapter(this, listItem, R.layout.item, new String[]{"picture", "text"}, new int[]{R.id.picture, R.id.text}));
 	}
 }

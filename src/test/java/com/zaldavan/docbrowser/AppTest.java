@@ -159,7 +159,7 @@ public class AppTest {
 		new File(root, "notes.txt").createNewFile();
 		Activity act = start(StartActivity.class, new Intent(Intent.ACTION_MAIN));
 		Activity browse = start(ViewFile.class, shadowOf(act).getNextStartedActivity());
-		ListView list = (ListView) browse.findViewById(R.id.itemlist);
+		ListView list = browse.findViewById(R.id.itemlist);
 		assertEquals(2, list.getCount());
 		assertEquals("a.doc", ((Map<?, ?>) list.getItemAtPosition(0)).get("text"));
 		assertEquals(R.drawable.dir, ((Map<?, ?>) list.getItemAtPosition(1)).get("picture"));
@@ -244,7 +244,7 @@ public class AppTest {
 	public void localRegRejectsWrongCodes() throws Exception {
 		LocalRegActivity act = start(LocalRegActivity.class, reg());
 		assertTrue(((EditText) act.findViewById(R.id.RandomText)).getText().toString().matches("\\d{6}"));
-		EditText validate = (EditText) act.findViewById(R.id.ValidateText);
+		EditText validate = act.findViewById(R.id.ValidateText);
 		validate.setText("12345");
 		act.regClick(null);
 		assertEquals("请输入长度为38位的验证码", alert());
